@@ -44,7 +44,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 			service.store.setStatus(uri, CacheStatus.ERROR);
 			String message = intent.getStringExtra("com.example.audioapps.extra.ERROR_MESSAGE");
 			if (message != null && message.length() > 0) {
-				service.broadcastError(message);
+				service.broadcastErrorMessage(uri, message);
 			} else {
 				service.broadcastError();
 			}

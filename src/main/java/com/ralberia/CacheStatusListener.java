@@ -1,0 +1,6 @@
+package com.ralberia;
+
+public interface CacheStatusListener {
+
+	void onStatusChange(String uri, CacheStatus status);
+}
