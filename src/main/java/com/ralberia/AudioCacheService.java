@@ -142,7 +142,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
     public final boolean deleteCached(String uri) {
     	if (store == null || uri == null || uri.length() == 0) return false;
-    	if (!ConnectivityChecker.isAvailable()) return false;
 		if (!store.isCached(uri)) return false;
 		String path = store.getFilePath(uri);
 		if (path == null || path.length() == 0) return true;
