@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loadingFileName = "";
         }
         startSave(cacheFileName);
-        if (store != null) store.setStatusListener((CacheStatusListener)null);
+        if (store != null) store.setStatusListener(null);
         store = null;
     }
 	
