@@ -57,7 +57,7 @@ public class FileDownloader extends Service {
 			if (intent.getBooleanExtra("com.example.audioapps.extra.OVERWRITE", false) || !file.exists()) {
 				HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
 				connection.setRequestProperty("Accept", intent.getStringExtra("com.example.audioapps.extra.ACCEPT_HEADER"));
-				if (connection.getResponseCode() >= 400) {
+				if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
 				}
 				String type = connection.getContentType();
